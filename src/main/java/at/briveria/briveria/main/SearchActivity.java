@@ -240,6 +240,7 @@ public class SearchActivity extends AppCompatActivity {
                     .appendQueryParameter("curr_date", getCurrDate())
                     .appendQueryParameter("curr_time", getCurrTime());
             Uri uri = builder.build();
+            new SearchProcessJSON().execute(String.valueOf(uri));
 
             // feedback
             Toast.makeText(this, "Search ÖBB", Toast.LENGTH_SHORT).show();

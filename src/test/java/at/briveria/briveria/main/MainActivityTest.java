@@ -1,0 +1,82 @@
+package at.briveria.briveria.main;
+
+import static at.briveria.briveria.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+
+import at.briveria.briveria.R;
+import at.briveria.briveria.adapter.PrefUtil;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private BackendStub backend;
+
+    @After
+    public void stop() {
+        if (backend != null) backend.stop();
+    }
+
+    @Test
+    public void signedInShowsTabsStoresUserAndOpensSearch() throws Exception {
+        backend = startBackend(USERS);
+        signIn(USERS[0]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("News", tabs.getTabAt(0).getText());
+        assertEquals("Notifications", tabs.getTabAt(1).getText());
+        assertEquals("Profile", tabs.getTabAt(2).getText());
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof NotificationFragment);
+        assertTrue(pager.getAdapter().instantiateItem(pager, 2) instanceof ProfileFragment);
+
+        PrefUtil prefs = new PrefUtil(main);
+        assertEquals("1001", prefs.getFbUId());
+        assertEquals("token-anna", prefs.getToken());
+        assertEquals("Anna Berger", prefs.getName());
+        assertEquals("https://graph.facebook.com/1001/picture?width=200&height=200", prefs.getPicLink());
+        assertTrue(Integer.parseInt(prefs.getHeight()) > 0);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineOpensOfflineActivity() {
+        signIn(USERS[0]);
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(OfflineActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void withoutTokenAsksFacebookToLogIn() {
+        signIn(USERS[0]);
+        AccessToken.setCurrentAccessToken(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -36,7 +36,7 @@ public class MainActivityTest {
     @Test
     public void signedInShowsTabsStoresUserAndOpensSearch() throws Exception {
         backend = startBackend(USERS);
-        signIn(USERS[0]);
+        signIn(ANNA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TabLayout tabs = main.findViewById(R.id.tabs);
@@ -62,7 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineOpensOfflineActivity() {
-        signIn(USERS[0]);
+        signIn(ANNA);
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutTokenAsksFacebookToLogIn() {
-        signIn(USERS[0]);
+        signIn(ANNA);
         AccessToken.setCurrentAccessToken(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(FacebookActivity.class.getName(),

@@ -1,0 +1,102 @@
+package at.briveria.briveria.main;
+
+import static at.briveria.briveria.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import at.briveria.briveria.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.BackendStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsFragmentTest {
+    private BackendStub backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = startBackend(USERS);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void listsOtherUsersRidesRefreshesAndOpensDetails() throws Exception {
+        offerRide(BEN, 3);
+        offerRide(ANNA, 2);
+        MainActivity main = launch(ANNA);
+        ListView list = list(main, NewsFragment.class);
+        await(() -> list.getCount() == 1);
+        assertEquals("Ben Gruber offers 3 seats from Stephansplatz 1 to Hauptplatz 1 on 05.01." + NEXT_YEAR + ", 08:30",
+                row(list, 0, R.id.feed_item_infotext));
+
+        // J9: the row's picture is downloaded and set
+        await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0)
+                .findViewById(R.id.feed_item_profile_pic)).getDrawable() instanceof BitmapDrawable);
+
+        // pull to refresh reloads
+        offerRide(CLARA, 1);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.news_base_swipe);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment(main, NewsFragment.class)).onRefresh();
+        await(() -> list.getCount() == 2 && !swipe.isRefreshing());
+
+        // every tap opens the details, the 5th through the interstitial
+        for (int tap = 1; tap <= 5; tap++) {
+            shadowOf(list).performItemClick(0);
+            Intent details = nextStarted();
+            assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertEquals(1, details.getIntExtra("rideid", 0));
+            assertEquals("Ben", ((FeedItem) details.getSerializableExtra("item")).getFirstname());
+            assertEquals(0, details.getIntExtra("role", -1));
+        }
+    }
+
+    @Test
+    public void noRidesShowsInfoText() throws Exception {
+        MainActivity main = launch(ANNA);
+        View info = fragment(main, NewsFragment.class).getView().findViewById(R.id.news_info_tv);
+        await(() -> info.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void offlineTapShowsRetrySnackbar() throws Exception {
+        offerRide(BEN, 3);
+        MainActivity main = launch(ANNA);
+        ListView list = list(main, NewsFragment.class);
+        await(() -> list.getCount() == 1);
+        offline();
+        shadowOf(list).performItemClick(0);
+        await(() -> findText(main.findViewById(R.id.news_base), "No internet connection") != null);
+        assertNotNull(findText(main.findViewById(R.id.news_base), "Retry"));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void unreachablePictureKeepsPlaceholder() throws Exception {
+        offerRide(BEN, 3);
+        MainActivity main = launch(ANNA);
+        ListView list = list(main, NewsFragment.class);
+        await(() -> list.getCount() == 1);
+        backend.stop();
+        View row = list.getAdapter().getView(0, null, list);
+        drainTasks();
+        ImageView picture = row.findViewById(R.id.feed_item_profile_pic);
+        assertTrue(picture.getDrawable() instanceof GradientDrawable);
+    }
+}

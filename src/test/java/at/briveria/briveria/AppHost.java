@@ -60,7 +60,7 @@ public class AppHost {
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         AccessToken.setCurrentAccessToken(new AccessToken(f[1], FacebookSdk.getApplicationId(), f[0],
                 null, null, null, null, null, null));
-        Profile.setCurrentProfile(new Profile(f[0], f[2], null, f[3], f[2] + " " + f[3], null));
+        Profile.setCurrentProfile(new Profile(f[0], f[2], "", f[3], f[2] + " " + f[3], Uri.parse("https://www.facebook.com/" + f[0])));
     }
 
     /** A request of the signed-in user straight to the stand-in, e.g. to set up what others did. */
@@ -118,7 +118,7 @@ public class AppHost {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     public static void offline() {
@@ -126,10 +126,14 @@ public class AppHost {
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (AsyncTasks and services run on real threads). */
     public static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -140,6 +144,9 @@ public class AppHost {
     /** Runs the geocoding service that the activity asked for, the way the host starts services. */
     public static void runGeocoder(Activity activity) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        while (intent.getComponent() == null) {
+            intent = shadowOf(activity.getApplication()).getNextStartedService(); // the Facebook SDK's come first
+        }
         Robolectric.buildService(GeocodeAddressIntentService.class, intent).create().startCommand(0, 1);
     }
 

@@ -50,12 +50,12 @@ public class DetailsActivityTest {
         shadowOf(list).performItemClick(0);
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, nextStarted()).setup().get();
 
-        await(() -> text(details, R.id.details_right_seats).equals("1"));
+        await(() -> text(details, R.id.details_right_info).equals("Bring snacks"));
+        assertEquals("1", text(details, R.id.details_right_seats));
         assertEquals("Departure", text(details, R.id.details_left_dep));
         assertEquals("Stephansplatz 1, Wien", text(details, R.id.details_right_dep));
         assertEquals("Hauptplatz 1, Graz", text(details, R.id.details_right_arr));
         assertEquals("05.01." + NEXT_YEAR + ", 08:30", text(details, R.id.details_right_takeoff));
-        assertEquals("Bring snacks", text(details, R.id.details_right_info));
         ListView passengers = details.findViewById(R.id.details_list);
         assertEquals("Clara Huber has 2 seats", row(passengers, 0, R.id.detailsfeed_item_infotext));
 

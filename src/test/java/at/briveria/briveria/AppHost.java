@@ -33,16 +33,33 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.BackendStub;
 
-/** Shared by the tests and the start: the backend stand-in, sign-in and waiting for the app. */
+/**
+ * Shared by the tests and the start: the backend stand-in, sign-in and waiting for the app. A test
+ * class that extends it gets a stand-in of its own with USERS for each test.
+ */
 public class AppHost {
     public static final String ANNA = "1001;token-anna;Anna;Berger", BEN = "1002;token-ben;Ben;Gruber",
             CLARA = "1003;token-clara;Clara;Huber";
     public static final String[] USERS = {ANNA, BEN, CLARA};
+
+    protected BackendStub backend;
+
+    @Before
+    public void startStandIn() throws IOException {
+        backend = startBackend(USERS);
+    }
+
+    @After
+    public void stopStandIn() {
+        backend.stop();
+    }
 
     /** Starts the backend stand-in on a free port with these users and points the app at it. */
     public static BackendStub startBackend(String... users) throws IOException {

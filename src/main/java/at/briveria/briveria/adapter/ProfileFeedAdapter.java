@@ -13,7 +13,7 @@ import at.briveria.briveria.main.FeedItem;
 import java.util.List;
 
 /**
- * Rows of the user's own rides: departure → arrival, and the date.
+ * Rows of the user's own rides: departure → arrival, and the date. SearchFeedAdapter changes the title.
  */
 public class ProfileFeedAdapter extends BaseAdapter {
     private Activity activity;
@@ -50,8 +50,12 @@ public class ProfileFeedAdapter extends BaseAdapter {
 
         FeedItem feeditem = feedItems.get(position);
         ((TextView) convertView.findViewById(R.id.textfeed_item_title))
-                .setText(feeditem.getDeparture() + " → " + feeditem.getArrival());
+                .setText(title(feeditem));
         ((TextView) convertView.findViewById(R.id.textfeed_item_date)).setText(feeditem.getDatestring());
         return convertView;
+    }
+
+    protected String title(FeedItem feeditem) {
+        return feeditem.getDeparture() + " → " + feeditem.getArrival();
     }
 }

@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,21 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class DetailsActivityTest {
-    private BackendStub backend;
+public class DetailsActivityTest extends AppHost {
 
     @Before
     public void start() throws Exception {
-        backend = startBackend(USERS);
         offerRide(BEN, 3);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private static String text(DetailsActivity details, int id) {

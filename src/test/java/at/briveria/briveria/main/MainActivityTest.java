@@ -1,43 +1,30 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 import at.briveria.briveria.adapter.PrefUtil;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private BackendStub backend;
-
-    @After
-    public void stop() {
-        if (backend != null) backend.stop();
-    }
+public class MainActivityTest extends AppHost {
 
     @Test
     public void signedInShowsTabsStoresUserAndOpensSearch() throws Exception {
-        backend = startBackend(USERS);
-        signIn(ANNA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(ANNA);
 
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
@@ -62,10 +49,8 @@ public class MainActivityTest {
 
     @Test
     public void offlineOpensOfflineActivity() {
-        signIn(ANNA);
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        offline();
+        MainActivity main = launch(ANNA);
         assertEquals(OfflineActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());

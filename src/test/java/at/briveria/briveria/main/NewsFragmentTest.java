@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,29 +11,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class NewsFragmentTest {
-    private BackendStub backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = startBackend(USERS);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class NewsFragmentTest extends AppHost {
 
     @Test
     public void listsOtherUsersRidesRefreshesAndOpensDetails() throws Exception {

@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,31 +8,17 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationFragmentTest {
-    private BackendStub backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = startBackend(USERS);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
+public class NotificationFragmentTest extends AppHost {
 
     private static ListView notifications(String user) throws Exception {
         MainActivity main = launch(user);

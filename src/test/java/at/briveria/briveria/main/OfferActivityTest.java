@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 
 import android.app.DatePickerDialog;
@@ -12,9 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class OfferActivityTest {
-    private BackendStub backend;
+public class OfferActivityTest extends AppHost {
     private OfferActivity offer;
 
     @Before
     public void openFromNews() throws Exception {
-        backend = startBackend(USERS);
         MainActivity main = launch(ANNA);
         await(() -> fragment(main, NewsFragment.class) != null);
         Intent intent = null;
@@ -42,11 +37,6 @@ public class OfferActivityTest {
             assertEquals(OfferActivity.class.getName(), intent.getComponent().getClassName());
         }
         offer = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private EditText field(int id) {

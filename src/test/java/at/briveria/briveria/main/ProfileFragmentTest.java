@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,30 +10,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class ProfileFragmentTest {
-    private BackendStub backend;
+public class ProfileFragmentTest extends AppHost {
     private View profile;
-
-    @Before
-    public void start() throws Exception {
-        backend = startBackend(USERS);
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-    }
 
     private ListView profileOf(String user) throws Exception {
         MainActivity main = launch(user);

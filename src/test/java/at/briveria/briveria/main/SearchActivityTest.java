@@ -1,6 +1,5 @@
 package at.briveria.briveria.main;
 
-import static at.briveria.briveria.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +7,9 @@ import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,25 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
-    private BackendStub backend;
+public class SearchActivityTest extends AppHost {
     private SearchActivity search;
 
     @Before
     public void openFromMenu() throws Exception {
-        backend = startBackend(USERS);
         offerRide(BEN, 3);
         MainActivity main = launch(ANNA);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         search = Robolectric.buildActivity(SearchActivity.class, nextStarted()).setup().get();
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
     }
 
     private EditText field(int id) {

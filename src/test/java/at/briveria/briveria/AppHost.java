@@ -91,13 +91,17 @@ public class AppHost {
 
     /** The user offers a ride from Stephansplatz 1, Wien to Hauptplatz 1, Graz on 5 January next year, 08:30. */
     public static void offerRide(String user, int seats) {
+        offerRide(user, seats, "08:30");
+    }
+
+    public static void offerRide(String user, int seats, String time) {
         call(user, new Uri.Builder().path("/ride/create").appendQueryParameter("seats", String.valueOf(seats))
                 .appendQueryParameter("departure_lat", "48.2085").appendQueryParameter("departure_lng", "16.3731")
                 .appendQueryParameter("departure_string", "Stephansplatz 1, Wien")
                 .appendQueryParameter("arrival_lat", "47.0707").appendQueryParameter("arrival_lng", "15.4383")
                 .appendQueryParameter("arrival_string", "Hauptplatz 1, Graz")
                 .appendQueryParameter("info", "Bring snacks")
-                .appendQueryParameter("takeoff", NEXT_YEAR + "-1-5 08:30:00").build().toString());
+                .appendQueryParameter("takeoff", NEXT_YEAR + "-1-5 " + time + ":00").build().toString());
     }
 
     /** Signs the user in and launches the app as the launcher does. */

@@ -67,10 +67,9 @@ public class DetailsFeedAdapter extends BaseAdapter{
         String detailsInfoBuilder = from + " " + feeditem.getDeparture() + " " + to + " " + feeditem.getArrival();
         infoText.setText(nameBuilder + " " + has + " " + seatsInfoBuilder);
 
-        // Every getView call starts a new 200x200 picture download for the item's fbuid into this
-        // row's ImageView.
-        new DownloadImageTask((ImageView) convertView.findViewById(R.id.detailsfeeditem_profilepic))
-                .execute("https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
+        // The row shows the 200x200 picture for the item's fbuid, downloaded when the row gets a new one.
+        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.detailsfeeditem_profilepic),
+                "https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
         return convertView;
     }
 

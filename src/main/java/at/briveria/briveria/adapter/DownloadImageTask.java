@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import at.briveria.briveria.R;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,13 +16,27 @@ import java.io.InputStream;
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private ImageView imageView;
+    private String url;
 
     public DownloadImageTask(ImageView imageView) {
         this.imageView = imageView;
     }
 
+    /**
+     * For list rows, whose views are recycled: the row's view is tagged with its picture's URL, a
+     * new URL shows the placeholder until its own download ends, and the same URL is not loaded again.
+     */
+    public static void showInRow(ImageView imageView, String url) {
+        if (!url.equals(imageView.getTag())) {
+            imageView.setTag(url);
+            imageView.setImageResource(R.drawable.profile_placeholder);
+            new DownloadImageTask(imageView).execute(url);
+        }
+    }
+
     @Override
     protected Bitmap doInBackground(String... urls) {
+        url = urls[0];
         try {
             InputStream in = HTTPDataHandler.toUrl(urls[0]).openStream();
             Bitmap bitmap = BitmapFactory.decodeStream(in);
@@ -33,7 +49,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        if (bitmap != null) {
+        // a row that was handed another picture meanwhile keeps that one
+        if (bitmap != null && (imageView.getTag() == null || imageView.getTag().equals(url))) {
             imageView.setImageBitmap(bitmap);
         }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Feed rows whose text is built in English or German, depending on the device's default language.
+ * Feed rows whose text is built in German on a German device, else in English.
  */
 public class FeedListAdapter extends BaseAdapter {
     private Activity activity;
@@ -74,14 +74,15 @@ public class FeedListAdapter extends BaseAdapter {
         // The text goes through Html.fromHtml, so names, places and dates are read as HTML.
         String infoTextBuilder1En = nameBuilder + " offers " + seatsBuilder + " seats from " + ortDep + " to " + ortAr + " on " + date;
         String infoTextBuilder1De = nameBuilder + " bietet " + seatsBuilder + " Sitze von " + ortDep + " nach " + ortAr + " am " + date + " an";
-        // Only "en" and "de" set the text. In any other language the row keeps whatever text its
-        // view already had.
+        // German for "de"; English for "en" and any other language.
         if (Locale.getDefault().getLanguage().equals("en"))
             infoText.setText(Html.fromHtml(infoTextBuilder1En));
         else if (Locale.getDefault().getLanguage().equals("de"))
             infoText.setText(Html.fromHtml(infoTextBuilder1De));
-        new DownloadImageTask((ImageView) convertView.findViewById(R.id.feed_item_profile_pic))
-                .execute("https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
+        else
+            infoText.setText(Html.fromHtml(infoTextBuilder1En));
+        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.feed_item_profile_pic),
+                "https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
         return convertView;
     }
 

@@ -107,9 +107,10 @@ public class GeocodeAddressIntentService extends IntentService {
                     Address addressdep = addressesdep.get(0);
                     ArrayList<String> addressFragmentsdep = new ArrayList<String>();
 
-                    // Street plus feature name when they differ. For example, thoroughfare
-                    // "Hauptstraße", feature "5" and locality "Wien" give "Hauptstraße 5, Wien".
-                    if (!addressdep.getFeatureName().equals(addressdep.getThoroughfare()) && (addressdep.getThoroughfare() != null)) {
+                    // Street plus feature name when there is one and they differ. For example,
+                    // thoroughfare "Hauptstraße", feature "5" and locality "Wien" give
+                    // "Hauptstraße 5, Wien".
+                    if (addressdep.getFeatureName() != null && !addressdep.getFeatureName().equals(addressdep.getThoroughfare()) && (addressdep.getThoroughfare() != null)) {
                         addressFragmentsdep.add(addressdep.getThoroughfare() + " " + addressdep.getFeatureName() + ", " + addressdep.getLocality());
                     } else if (addressdep.getThoroughfare() != null) {
                         addressFragmentsdep.add(addressdep.getThoroughfare() + ", " + addressdep.getLocality());
@@ -144,7 +145,7 @@ public class GeocodeAddressIntentService extends IntentService {
                     Address addressar = addressesar.get(0);
                     ArrayList<String> addressFragmentsar = new ArrayList<String>();
 
-                    if (!addressar.getFeatureName().equals(addressar.getThoroughfare()) && (addressar.getThoroughfare() != null)) {
+                    if (addressar.getFeatureName() != null && !addressar.getFeatureName().equals(addressar.getThoroughfare()) && (addressar.getThoroughfare() != null)) {
                         addressFragmentsar.add(addressar.getThoroughfare() + " " + addressar.getFeatureName() + ", " + addressar.getLocality());
                     } else if (addressar.getThoroughfare() != null) {
                         addressFragmentsar.add(addressar.getThoroughfare() + ", " + addressar.getLocality());

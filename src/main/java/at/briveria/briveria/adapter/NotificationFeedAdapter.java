@@ -43,6 +43,18 @@ public class NotificationFeedAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    // Unread (0) and read rows have their own layouts, so the list recycles a row only into one of
+    // the same kind.
+    @Override
+    public int getItemViewType(int position) {
+        return feedItems.get(position).getSeen() == 0 ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (inflater == null)
             inflater = (LayoutInflater) activity
@@ -53,9 +65,9 @@ public class NotificationFeedAdapter extends BaseAdapter {
         // Each bound row logs its seen value.
         Log.i("NOTIFFEEDADAPTER", "getView: "+ feeditem.getSeen() );
 
-        // The layout is picked only when no view is recycled. A recycled view keeps the layout it
-        // was first inflated with, whatever this item's seen value is. With no recycled view, seen
-        // must be 0 (unread layout) or 1, since otherwise convertView stays null.
+        // The layout is picked only when no view is recycled; a recycled view is of this item's
+        // view type and so has its layout. With no recycled view, seen must be 0 (unread layout)
+        // or 1, since otherwise convertView stays null.
         if(feeditem.getSeen() == 0)
         {
             if (convertView == null)
@@ -108,8 +120,8 @@ public class NotificationFeedAdapter extends BaseAdapter {
         infoText.setText(infotext);
 
         // Uses getOtherFbuid() for the picture, unlike the other adapters, which use getFbuid().
-        new DownloadImageTask((ImageView) convertView.findViewById(R.id.notif_feed_item_profile_pic))
-                .execute("https://graph.facebook.com/" + feeditem.getOtherFbuid() + "/picture?width=200&height=200");
+        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.notif_feed_item_profile_pic),
+                "https://graph.facebook.com/" + feeditem.getOtherFbuid() + "/picture?width=200&height=200");
         return convertView;
     }
 }

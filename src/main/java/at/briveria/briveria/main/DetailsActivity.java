@@ -124,7 +124,7 @@ public class DetailsActivity extends AppCompatActivity {
                         JSONObject info = reader.getJSONObject("info");
                         SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
                         Date newDate = newFormat.parse(info.getString("takeoff"));
-                        newFormat = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                        newFormat = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
 
                         rdep.setText(info.getString("departure_string"));
                         rarr.setText(info.getString("arrival_string"));

@@ -21,7 +21,7 @@ public class FeedItem implements Serializable {
     private String arrival;
     private String departure;
     /**
-     * Holds the display form "dd.MM.yyyy, kk:mm" produced by NewsFragment, not the raw takeoff
+     * Holds the display form "dd.MM.yyyy, HH:mm" produced by NewsFragment, not the raw takeoff
      * value from the server.
      */
     private String datestring;

@@ -152,9 +152,9 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
             public void onClick(View view) {
             countOfferClicks = countOfferClicks + 1;
 
-            // The ad is tried only when the count equals clickMax exactly. The count returns to 0
-            // only when the ad is actually shown.
-            if (countOfferClicks==clickMax) {
+            // The ad is tried once the count reaches clickMax. The count returns to 0 only when
+            // the ad is actually shown, so until then every press tries again.
+            if (countOfferClicks>=clickMax) {
                 if (mOfferInterstitialAd.isLoaded()){
                     countOfferClicks = 0;
                     mOfferInterstitialAd.show();
@@ -202,7 +202,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
         countDetailsClicks = countDetailsClicks + 1;
 
-        if (countDetailsClicks==clickMax) {
+        if (countDetailsClicks>=clickMax) {
             if (mDetailsInterstitialAd.isLoaded()) {
                 countDetailsClicks = 0;
                 mDetailsInterstitialAd.show();
@@ -218,12 +218,12 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
         final int pos = position;
         if (isNetworkConnected()) {
             // The ride id comes from rideidArray rather than from the item, which carries no ride
-            // id. The role is the value of the last entry parsed.
+            // id. The role is the tapped ride's.
             FeedItem item = (FeedItem) adapter.getItem(position);
             Intent intent = new Intent(getActivity(), DetailsActivity.class);
             intent.putExtra("item", item);
             intent.putExtra("rideid", rideidArray.get(position));
-            intent.putExtra("role", role);
+            intent.putExtra("role", item.getRole());
             startActivity(intent);
         } else {
             Snackbar s1 = Snackbar
@@ -343,7 +343,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
         protected void onPostExecute(final String stream) {
             Log.d("NEWSFEEDUPDATE: ", "YES: THE NEWSFEED IS LOADING 1");
-            // On null nothing changes: the list keeps its old entries and the spinner stays on.
+            // On null the list keeps its old entries.
             if (stream != null) {
                 try {
                     Log.d("NEWSFEEDUPDATE: ", "YES: THE NEWSFEED IS LOADING 1");
@@ -378,16 +378,15 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                             rideidArray.add(i, feed.getInt("rideid")); // Insert into the array - rideid
                             seatsArray.add(i, Integer.valueOf(seatsInt));
 
-                            // Overwritten on every entry, so the last entry's role is the one sent
-                            // to DetailsActivity.
+                            // Each item keeps its own ride's role for DetailsActivity.
                             role = feed.getInt("role");
 
-                            // kk means hours 1–24, so a takeoff of "24:00:00" parses and midnight
-                            // is printed as 24:00. For example, "yyyy-MM-dd 14:30:45" becomes
+                            // kk means hours 1–24, so a takeoff of "24:00:00" parses; midnight is
+                            // printed as 00:00. For example, "yyyy-MM-dd 14:30:45" becomes
                             // "dd.MM.yyyy, 14:30", with the seconds dropped.
                             SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
                             Date newDate = newFormat.parse(takeo);
-                            newFormat = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                            newFormat = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
                             String newDateStr = newFormat.format(newDate);
 
                             // Set in item objects
@@ -398,6 +397,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                             item.setArrival(ariv);
                             item.setDeparture(dep);
                             item.setDatestring(newDateStr);
+                            item.setRole(role);
                             // Add item to array
                             itemList.add(item);
                         }
@@ -410,7 +410,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                         String errMsg = reader.getString("errortext");
                         Log.i(TAG, "onPostExecute: " + errMsg);
                         // Compared literally with the server's errortext. Any other text leaves
-                        // the info text hidden and the spinner on.
+                        // the info text hidden.
                         if(errMsg.equals("No rides available")){
                             infoTv.setVisibility(View.VISIBLE);
                             Log.i(TAG, "onPostExecute: NoNewRides");
@@ -424,8 +424,13 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                } finally {
+                    // The list was cleared and maybe partly refilled, so the adapter is told in
+                    // every case.
+                    adapter.notifyDataSetChanged();
                 }
             }
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 }

@@ -295,7 +295,8 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
 
         @Override
         protected void onPostExecute(String stream) {
-            if (stream != null) {
+            // A reply that arrives after the user left the screen has nowhere to show.
+            if (stream != null && isAdded()) {
                 try {
                     JSONObject reader;
                     reader = new JSONObject(stream);
@@ -343,7 +344,7 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
                 try {
                     // The list is cleared before the response type is checked, so an error reply
                     // leaves it empty. A missing key or bad date part way through the loop leaves
-                    // it partly filled.
+                    // it partly filled. The adapter is told in every case (finally below).
                     if (itemList != null) {
                         itemList.clear();
                     }
@@ -354,6 +355,8 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
                     Log.i(TAG, "onPostExecute: "+jsontype);
                     // Any other type is treated as an error reply that carries "errortext".
                     if (jsontype.equals("feed")){
+                        infoTvBase.setVisibility(View.GONE);
+                        infoTv.setVisibility(View.GONE);
                         JSONArray feedArray = reader.getJSONArray("feed");
                         for (int i = 0; i<feedArray.length();i++){
                             FeedItem item = new FeedItem();
@@ -381,7 +384,7 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
                             SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
                             Date newDate = newFormat.parse(createDateOld);
 
-                            SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                            SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
                             String createDateNew = newFormat1.format(newDate);
 
                             //set Elements in feeditem
@@ -415,13 +418,10 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
                         String errMsg = reader.getString("errortext");
                         Log.i(TAG, "onPostExecute: "+errMsg);
                         if(errMsg.equals("No new notifications")){
-                            // The info text starts hidden in onCreateView; nothing in this class
-                            // hides it again after a later successful load.
+                            // The info text starts hidden in onCreateView; a later feed hides it again.
                             infoTvBase.setVisibility(View.VISIBLE);
                             infoTv.setVisibility(View.VISIBLE);
                             Log.i(TAG, "onPostExecute: NoNewNotifs");
-                            // The spinner is only stopped on success or on "No new notifications";
-                            // other replies leave it spinning.
                             swipeRefreshLayout.setRefreshing(false);
                         }else if(errMsg.equals("Insufficient parameters")){
                             Log.i(TAG, "onPostExecute: Ins.Params");
@@ -429,10 +429,15 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
                     }
 
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                } finally {
+                    adapter.notifyDataSetChanged();
                 }
             }
+            // Whatever the reply, or none, the spinner stops.
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -81,8 +81,8 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
      */
     int fetchType = 1;
     /**
-     * 1 is departure and 2 is arrival. The receiver reads this when a result arrives, so it
-     * matches the field that most recently lost focus.
+     * 1 is departure and 2 is arrival: the field that most recently lost focus. The receiver tells
+     * the fields apart by the result's keys instead.
      */
     int inputfield = 0;
     /**
@@ -191,14 +191,23 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
                 // two fields requesting focus at once.
                 if(validateDep() && validateAr()) {
                     if(isDateSet ==1 && isTimeSet ==1){
+                        // A place whose text was not geocoded yet, e.g. in the field that still
+                        // has focus, is geocoded now; the offer goes out on a later tap.
+                        if (!inputDep.getText().toString().equals(departure_string)) {
+                            inputfield = 1;
+                            getAddressData(inputfield);
+                            return;
+                        }
+                        if (!inputAr.getText().toString().equals(arrival_string)) {
+                            inputfield = 2;
+                            getAddressData(inputfield);
+                            return;
+                        }
                         infoinput = inputInfo.getText().toString();
                         if (infoinput.length() == 0) {
                             // Keeps the info parameter non-empty when the user writes nothing.
                             infoinput = "-";
                         }
-                        // Stops a second tap from sending a duplicate create request while one is
-                        // in flight.
-                        btnOffer.setEnabled(false);
                         offerRideOnline();
                     }else{
                         if(isDateSet ==0) {
@@ -239,6 +248,9 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
 
             // the query holds the access token, so only the path is logged
             Log.d(TAG, "URI: " + uri.getPath());
+            // Stops a second tap from sending a duplicate create request while one is in flight;
+            // onPostExecute enables the button again.
+            btnOffer.setEnabled(false);
             // The request runs in doInBackground, off the main thread.
             new OfferProcessJSON().execute(String.valueOf(uri));
 
@@ -283,6 +295,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
         }
 
         protected void onPostExecute(String stream) {
+            btnOffer.setEnabled(true);
 
             // A null response is dropped without any message to the user.
             if (stream != null) {
@@ -301,7 +314,6 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
                         if (suc == 1) {
 
                             Toast.makeText(OfferActivity.this, getString(R.string.offer_success), Toast.LENGTH_SHORT).show();
-                            btnOffer.setEnabled(true);
                             ProfileFragment profileFragment = new ProfileFragment();
                             profileFragment.onRefresh();
                             OfferActivity.this.finish();
@@ -317,6 +329,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(OfferActivity.this, getString(R.string.offer_fail), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -541,7 +554,8 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
             // Display the address string sent from the intent service.
             if(resultCode == 0) {
 
-                if(inputfield == 1) {
+                // Only a departure result carries the departure keys.
+                if(resultData.containsKey("com.sample.foo.simplelocationapp.RESULT_ADDRESS_DEP")) {
                     // Read from the bundle before posting, since run() uses it later on the UI
                     // thread.
                     final Address addressdep = resultData.getParcelable("com.sample.foo.simplelocationapp.RESULT_ADDRESS_DEP");
@@ -564,7 +578,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
                             }
                         }
                     });
-                }else if(inputfield == 2) {
+                }else if(resultData.containsKey("com.sample.foo.simplelocationapp.RESULT_ADDRESS_AR")) {
                     final Address addressar = resultData.getParcelable("com.sample.foo.simplelocationapp.RESULT_ADDRESS_AR");
                     OfferActivity.this.runOnUiThread(new Runnable() {
                         public void run() {

@@ -335,7 +335,7 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
 
                         SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
                         Date newDate = newFormat.parse(takeo);
-                        SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                        SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
                         String newDateStr = newFormat1.format(newDate);
 
                         rdep.setText(depStr);
@@ -389,7 +389,8 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
             if(stream != null){
                 try {
                     // The list is emptied as soon as any non-null response arrives, before its
-                    // type is checked. An error response therefore also clears the rows shown.
+                    // type is checked. An error response therefore also clears the rows shown,
+                    // and the adapter is told in every case (finally below).
                     if (itemList != null) {
                         itemList.clear();
                     }
@@ -398,6 +399,7 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
                     String jsontype = reader.getString("type");
 
                     if (jsontype.equals("feed")){
+                        noFeed.setVisibility(View.GONE);
                         JSONArray feedArray = reader.getJSONArray("feed");
 
                         for (int i = 0; i < feedArray.length(); i++){
@@ -413,11 +415,11 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
                             rideid.add(i, feed.getInt("rideid"));
 
                             // The takeoff string is reformatted: fields are reordered to
-                            // day.month.year and seconds are dropped. kk is the 1-24 hour, so
-                            // midnight is shown as 24, not 00.
+                            // day.month.year and seconds are dropped. HH is the 0-23 hour, so
+                            // midnight is shown as 00.
                             SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
                             Date newDate = newFormat.parse(takeo);
-                            SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                            SimpleDateFormat newFormat1 = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
                             String newDateStr = newFormat1.format(newDate);
 
                             item.setArrival(ariv);
@@ -436,8 +438,8 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
                         Log.d("PROFILE PROCESSJ Error", "type NOT feed");
                         Log.d("PROFILE PROCESSJ Value", "type = " + jsontype);
 
-                        // getString throws if "errortext" is absent. The catch below then leaves
-                        // the spinner running.
+                        // getString throws if "errortext" is absent; the finally below still stops
+                        // the spinner.
                         String errMsg = reader.getString("errortext");
 
                         Log.d("PROFILE PROCESSJ Errmsg", "ErrMsg: " + errMsg);
@@ -459,6 +461,9 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                } finally {
+                    adapter.notifyDataSetChanged();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         }

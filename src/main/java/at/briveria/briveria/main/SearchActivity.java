@@ -115,15 +115,13 @@ public class SearchActivity extends AppCompatActivity {
 
                 // if both fields are set -> direct search
                 if(enterSet && exitSet) {
-                    // The stored coordinates are used as they are. They stay 0.0 for a field whose
-                    // geocoding never produced a result.
+                    // The stored coordinates are used as they are; both fields were geocoded.
                     executeSearch();
                 } else if(!enterSet && exitSet) {
                     // get address coordinates of enter and start search
                     inputfield = 1;
                     // searchMode makes the receiver start the search as soon as this field's
-                    // coordinates arrive. Nothing in this class resets it, so every later result
-                    // for the same field also starts a search.
+                    // coordinates arrive; the receiver then resets it.
                     searchMode = 1;
                     getAddressData(inputfield);
                 } else if(enterSet && !exitSet) {
@@ -141,15 +139,11 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus) {
-                    // inputfield is read again when the geocoding result arrives, so it must still
-                    // name this field at that point. If the other field loses focus before this
-                    // result returns, the result is applied to that other field.
+                    // The receiver tells the fields apart by the result's keys, so the other field
+                    // may lose focus before this result returns. enterSet is set there, once
+                    // coordinates exist.
                     inputfield = 1;
                     getAddressData(inputfield);
-                    // The flag is set even when the field is empty and getAddressData returns
-                    // early. So enterSet only means the field has lost focus once, not that
-                    // coordinates exist.
-                    enterSet = true;
                 }
             }
         });
@@ -161,7 +155,6 @@ public class SearchActivity extends AppCompatActivity {
                 if(!hasFocus) {
                     inputfield = 2;
                     getAddressData(inputfield);
-                    exitSet = true;
                 }
             }
 
@@ -248,8 +241,7 @@ public class SearchActivity extends AppCompatActivity {
 
         } else {
             Uri.Builder builder = new Uri.Builder();
-            // Coordinates go out as Java double strings, e.g. 48.2 becomes "48.2". A field that
-            // was never geocoded sends "0.0".
+            // Coordinates go out as Java double strings, e.g. 48.2 becomes "48.2".
             builder.scheme("https")
                     .authority("www.carpool-service.example")
                     .path("/lara/public/search")
@@ -430,9 +422,9 @@ public class SearchActivity extends AppCompatActivity {
             // A null stream leaves the current list and view unchanged.
             if (stream != null) {
                 try {
-                    // The list is cleared before parsing. If any entry throws, the loop stops and
-                    // the adapter is not notified, so the view may not reflect the cleared or
-                    // partly filled list.
+                    // The list is cleared before parsing. If any entry throws, the loop stops; the
+                    // adapter is told of the cleared or partly filled list in every case (finally
+                    // below).
                     if (SearchActivity.this.itemList != null) {
                         SearchActivity.this.itemList.clear();
                     }
@@ -460,12 +452,12 @@ public class SearchActivity extends AppCompatActivity {
 
                             //reformatting the date
                             SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.GERMAN);
-                            // kk is the 1–24 hour, so a midnight takeoff shows as 24. A malformed
+                            // HH is the 0–23 hour, so a midnight takeoff shows as 00. A malformed
                             // takeoff throws ParseException and ends the loop like a JSON error.
                             // Example: "yyyy-MM-dd 14:30:00" is shown as "dd.MM.yyyy, 14:30", with
                             // the seconds dropped.
                             Date newDate = newFormat.parse(takeoff);
-                            newFormat = new SimpleDateFormat("dd.MM.yyyy, kk:mm", Locale.GERMAN);
+                            newFormat = new SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.GERMAN);
 
                             String newDateStr = newFormat.format(newDate);
 
@@ -489,6 +481,8 @@ public class SearchActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                } finally {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -519,8 +513,8 @@ public class SearchActivity extends AppCompatActivity {
             // they were.
             if (resultCode == 0) {
 
-                // if departure input
-                if(inputfield == 1) {
+                // if departure input: only its result carries the departure keys
+                if(resultData.containsKey("com.sample.foo.simplelocationapp.RESULT_ADDRESS_DEP")) {
                     // Get the address
                     final Address addressdep = resultData.getParcelable("com.sample.foo.simplelocationapp.RESULT_ADDRESS_DEP");
 
@@ -540,11 +534,13 @@ public class SearchActivity extends AppCompatActivity {
                                 enter.setText("");
                             } else {
                                 enter.setText(enterString);
+                                enterSet = true;
                             }
 
                             // The search starts only after this field's coordinates above are
                             // stored, so it sends the new values rather than the old ones.
                             if(searchMode == 1) {
+                                searchMode = 0;
                                 executeSearch();
                             }
 
@@ -552,7 +548,7 @@ public class SearchActivity extends AppCompatActivity {
                     });
 
                 // if arrival input
-                } else if(inputfield == 2) {
+                } else if(resultData.containsKey("com.sample.foo.simplelocationapp.RESULT_ADDRESS_AR")) {
                     // Get the address and set on UI
                     final Address addressar = resultData.getParcelable("com.sample.foo.simplelocationapp.RESULT_ADDRESS_AR");
 
@@ -571,10 +567,12 @@ public class SearchActivity extends AppCompatActivity {
                                 exit.setText("");
                             } else {
                                 exit.setText(exitString);
+                                exitSet = true;
                             }
 
                             // As above, the coordinates are stored before the search reads them.
                             if(searchMode == 2) {
+                                searchMode = 0;
                                 executeSearch();
                             }
 

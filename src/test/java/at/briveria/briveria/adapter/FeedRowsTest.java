@@ -57,6 +57,9 @@ public class FeedRowsTest {
         Locale.setDefault(Locale.GERMAN);
         assertEquals("Ben Gruber bietet 2 Sitze von Stephansplatz 1 nach Graz am 05.01.2030, 08:30 an",
                 text(adapter, 0, R.id.feed_item_infotext));
+        Locale.setDefault(Locale.FRENCH); // any other language gets English
+        assertEquals("Ben Gruber offers 2 seats from Stephansplatz 1 to Graz on 05.01.2030, 08:30",
+                text(adapter, 0, R.id.feed_item_infotext));
     }
 
     @Test

@@ -59,4 +59,11 @@ public class GeocodeAddressIntentServiceTest {
         assertEquals(1, code);
         assertEquals("Not Found", data.getString(KEY + "RESULT_DATA_KEY_DEP"));
     }
+
+    @Test
+    public void singlePlaceWithoutFeatureNameIsStreetAndTown() throws Exception {
+        geocode(2, null, "Ringstraße");
+        assertEquals(0, code);
+        assertEquals("Ringstraße, Wien", data.getString(KEY + "RESULT_DATA_KEY_AR"));
+    }
 }

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import at.briveria.briveria.AppHost;
 import at.briveria.briveria.R;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +37,10 @@ public class NewsFragmentTest extends AppHost {
         await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0)
                 .findViewById(R.id.feed_item_profile_pic)).getDrawable() instanceof BitmapDrawable);
 
-        // pull to refresh reloads
+        // pull to refresh reloads; Anna now rides along on Ben's ride, not on Clara's
         offerRide(CLARA, 1);
+        call(ANNA, "/book?rideid=1&seats=1");
+        call(BEN, "/book/handle?notifid=1&accept=true");
         SwipeRefreshLayout swipe = main.findViewById(R.id.news_base_swipe);
         ((SwipeRefreshLayout.OnRefreshListener) fragment(main, NewsFragment.class)).onRefresh();
         await(() -> list.getCount() == 2 && !swipe.isRefreshing());
@@ -48,8 +52,23 @@ public class NewsFragmentTest extends AppHost {
             assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals(1, details.getIntExtra("rideid", 0));
             assertEquals("Ben", ((FeedItem) details.getSerializableExtra("item")).getFirstname());
-            assertEquals(0, details.getIntExtra("role", -1));
+            assertEquals(2, details.getIntExtra("role", -1));
         }
+
+        // an ad not ready on the 5th press or tap is shown on the next one
+        NewsFragment news = (NewsFragment) fragment(main, NewsFragment.class);
+        news.mOfferInterstitialAd = new InterstitialAd(main);
+        news.mDetailsInterstitialAd = new InterstitialAd(main);
+        for (int press = 1; press <= 5; press++) {
+            main.findViewById(R.id.fab).performClick();
+            shadowOf(list).performItemClick(0);
+        }
+        news.mOfferInterstitialAd.loadAd(null);
+        news.mDetailsInterstitialAd.loadAd(null);
+        main.findViewById(R.id.fab).performClick();
+        shadowOf(list).performItemClick(0);
+        assertEquals(0, news.countOfferClicks);
+        assertEquals(0, news.countDetailsClicks);
     }
 
     @Test
@@ -75,13 +94,18 @@ public class NewsFragmentTest extends AppHost {
     @Test
     public void unreachablePictureKeepsPlaceholder() throws Exception {
         offerRide(BEN, 3);
+        offerRide(CLARA, 1);
         MainActivity main = launch(ANNA);
         ListView list = list(main, NewsFragment.class);
-        await(() -> list.getCount() == 1);
+        await(() -> list.getChildCount() == 2 && ((ImageView) list.getChildAt(0)
+                .findViewById(R.id.feed_item_profile_pic)).getDrawable() instanceof BitmapDrawable);
         backend.stop();
         View row = list.getAdapter().getView(0, null, list);
+        View recycled = list.getAdapter().getView(1, list.getChildAt(0), list); // Ben's row, now Clara's
         drainTasks();
         ImageView picture = row.findViewById(R.id.feed_item_profile_pic);
+        assertTrue(picture.getDrawable() instanceof GradientDrawable);
+        picture = recycled.findViewById(R.id.feed_item_profile_pic);
         assertTrue(picture.getDrawable() instanceof GradientDrawable);
     }
 }

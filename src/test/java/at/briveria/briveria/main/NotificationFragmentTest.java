@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -19,9 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest extends AppHost {
+    private static MainActivity main;
 
     private static ListView notifications(String user) throws Exception {
-        MainActivity main = launch(user);
+        main = launch(user);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         return list(main, NotificationFragment.class);
     }
@@ -56,6 +59,9 @@ public class NotificationFragmentTest extends AppHost {
         // the list still shows the request undecided: a second answer is refused
         accept(list);
         await(() -> "Your answer could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+        // once refreshed, the row that was unread is recycled into the read layout
+        ((SwipeRefreshLayout.OnRefreshListener) fragment(main, NotificationFragment.class)).onRefresh();
+        await(() -> list.getChildCount() == 1 && list.getChildAt(0).getBackground() == null);
 
         ListView passenger = notifications(BEN);
         await(() -> passenger.getCount() == 1);
@@ -72,5 +78,27 @@ public class NotificationFragmentTest extends AppHost {
         ListView list = notifications(ANNA);
         View info = ((View) list.getParent().getParent()).findViewById(R.id.notif_tv);
         await(() -> info.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void replyAfterLeavingIsDropped() throws Exception {
+        offerRide(ANNA, 3);
+        call(BEN, "/book?rideid=1&seats=1");
+        ListView list = notifications(ANNA);
+        await(() -> list.getCount() == 1);
+        accept(list);
+        Fragment fragment = fragment(main, NotificationFragment.class);
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        drainTasks();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreachableBackendStopsTheSpinner() throws Exception {
+        backend.stop();
+        notifications(ANNA);
+        SwipeRefreshLayout swipe = fragment(main, NotificationFragment.class).getView().findViewById(R.id.notif_base_swipe);
+        drainTasks();
+        await(() -> !swipe.isRefreshing());
     }
 }

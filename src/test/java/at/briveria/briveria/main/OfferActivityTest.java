@@ -1,6 +1,7 @@
 package at.briveria.briveria.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -76,8 +77,7 @@ public class OfferActivityTest extends AppHost {
         typePlace(R.id.input_ar, "Graz", R.id.input_info);
         await(() -> "Please enter a street address".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", field(R.id.input_ar).getText().toString());
-        typePlace(R.id.input_ar, "Hauptplatz 1", R.id.input_info);
-        await(() -> field(R.id.input_ar).getText().toString().equals("Hauptplatz 1, Graz"));
+        field(R.id.input_ar).setText("Hauptplatz 1"); // and the offer tapped while the field has focus
         pickDate();
         pickTime();
         assertEquals("5.1." + NEXT_YEAR, field(R.id.input_date).getText().toString());
@@ -86,6 +86,9 @@ public class OfferActivityTest extends AppHost {
         assertEquals(10, seats.getMaxValue());
         offer.onValueChange(seats, 1, 3);
 
+        offer.findViewById(R.id.btn_book).performClick();
+        runGeocoder(offer);
+        await(() -> field(R.id.input_ar).getText().toString().equals("Hauptplatz 1, Graz"));
         offer.findViewById(R.id.btn_book).performClick();
         await(offer::isFinishing);
         assertEquals("Ride offered", ShadowToast.getTextOfLatestToast());
@@ -112,5 +115,22 @@ public class OfferActivityTest extends AppHost {
         offer.findViewById(R.id.btn_book).performClick();
         assertEquals("Please pick a time", ShadowToast.getTextOfLatestToast());
         assertFalse(offer.isFinishing());
+
+        // places geocoded by the offer button itself, then no answer from the backend: the
+        // button can be pressed again
+        pickTime();
+        field(R.id.input_dep).setText("Stephansplatz 1");
+        field(R.id.input_ar).setText("Hauptplatz 1");
+        shadowOf(offer.getApplication()).clearStartedServices(); // "Wien" lost focus above
+        offer.findViewById(R.id.btn_book).performClick();
+        runGeocoder(offer);
+        await(() -> field(R.id.input_dep).getText().toString().equals("Stephansplatz 1, Wien"));
+        offer.findViewById(R.id.btn_book).performClick();
+        runGeocoder(offer);
+        await(() -> field(R.id.input_ar).getText().toString().equals("Hauptplatz 1, Graz"));
+        backend.stop();
+        offer.findViewById(R.id.btn_book).performClick();
+        drainTasks();
+        assertTrue(offer.findViewById(R.id.btn_book).isEnabled());
     }
 }

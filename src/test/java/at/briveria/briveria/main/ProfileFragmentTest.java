@@ -36,7 +36,7 @@ public class ProfileFragmentTest extends AppHost {
     @Test
     public void showsUserCountsAndRides() throws Exception {
         offerRide(ANNA, 2);
-        offerRide(BEN, 3);
+        offerRide(BEN, 3, "00:15");
         call(ANNA, "/book?rideid=2&seats=1");
         call(BEN, "/book/handle?notifid=1&accept=true");
         ListView list = profileOf(ANNA);
@@ -44,11 +44,12 @@ public class ProfileFragmentTest extends AppHost {
         assertEquals("Anna Berger", text(R.id.profile_username));
         assertEquals("1", text(R.id.profile_offered_number));
         assertEquals("Stephansplatz 1, Wien → Hauptplatz 1, Graz", row(list, 0, R.id.textfeed_item_title));
-        assertEquals("05.01." + NEXT_YEAR + ", 08:30", row(list, 0, R.id.textfeed_item_date));
+        assertEquals("05.01." + NEXT_YEAR + ", 00:15", row(list, 0, R.id.textfeed_item_date));
+        assertEquals("05.01." + NEXT_YEAR + ", 08:30", row(list, 1, R.id.textfeed_item_date));
         // J9: the profile picture is downloaded and set
         await(() -> ((ImageView) profile.findViewById(R.id.profilePicView)).getDrawable() instanceof BitmapDrawable);
 
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(0);
         assertEquals(2, nextStarted().getIntExtra("rideid", 0));
     }
 

@@ -40,13 +40,21 @@ public class SearchActivityTest extends AppHost {
         field(id).requestFocus();
         search.findViewById(nextId).requestFocus();
         runGeocoder(search);
-        await(() -> field(id).getText().toString().endsWith(place.equals("Stephansplatz 1") ? "Wien" : "Graz"));
+        await(() -> !field(id).getText().toString().equals(place));
     }
 
     @Test
     public void searchesGeocodedPlacesAndOpensResult() throws Exception {
-        typePlace(R.id.search_input_enter, "Stephansplatz 1", R.id.search_input_exit);
-        typePlace(R.id.search_input_exit, "Hauptplatz 1", R.id.btn_search);
+        // both places are left before either is geocoded
+        field(R.id.search_input_enter).setText("Stephansplatz 1");
+        field(R.id.search_input_enter).requestFocus();
+        field(R.id.search_input_exit).requestFocus();
+        field(R.id.search_input_exit).setText("Hauptplatz 1");
+        search.findViewById(R.id.btn_search).requestFocus();
+        runGeocoder(search);
+        runGeocoder(search);
+        await(() -> field(R.id.search_input_enter).getText().toString().equals("Stephansplatz 1, Wien")
+                && field(R.id.search_input_exit).getText().toString().equals("Hauptplatz 1, Graz"));
         search.findViewById(R.id.btn_search).performClick();
         ListView list = search.findViewById(android.R.id.list);
         await(() -> list.getCount() == 1);
@@ -54,6 +62,11 @@ public class SearchActivityTest extends AppHost {
         assertEquals("05.01." + NEXT_YEAR + ", 08:30", row(list, 0, R.id.textfeed_item_date));
         shadowOf(list).performItemClick(0);
         assertEquals(1, nextStarted().getIntExtra("rideid", 0));
+
+        // a search that finds nothing empties the list
+        typePlace(R.id.search_input_exit, "Landstraße 1", R.id.btn_search);
+        search.findViewById(R.id.btn_search).performClick();
+        await(() -> list.getCount() == 0);
     }
 
     @Test

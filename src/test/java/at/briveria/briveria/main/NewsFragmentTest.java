@@ -33,7 +33,7 @@ public class NewsFragmentTest extends AppHost {
         assertEquals("Ben Gruber offers 3 seats from Stephansplatz 1 to Hauptplatz 1 on 05.01." + NEXT_YEAR + ", 08:30",
                 row(list, 0, R.id.feed_item_infotext));
 
-        // J9: the row's picture is downloaded and set
+        // the row's picture is downloaded and set
         await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0)
                 .findViewById(R.id.feed_item_profile_pic)).getDrawable() instanceof BitmapDrawable);
 

@@ -46,7 +46,7 @@ public class ProfileFragmentTest extends AppHost {
         assertEquals("Stephansplatz 1, Wien → Hauptplatz 1, Graz", row(list, 0, R.id.textfeed_item_title));
         assertEquals("05.01." + NEXT_YEAR + ", 00:15", row(list, 0, R.id.textfeed_item_date));
         assertEquals("05.01." + NEXT_YEAR + ", 08:30", row(list, 1, R.id.textfeed_item_date));
-        // J9: the profile picture is downloaded and set
+        // the profile picture is downloaded and set
         await(() -> ((ImageView) profile.findViewById(R.id.profilePicView)).getDrawable() instanceof BitmapDrawable);
 
         shadowOf(list).performItemClick(0);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.briveria.briveria.R;
@@ -53,8 +52,7 @@ public class DetailsFeedAdapter extends BaseAdapter{
             convertView = inflater.inflate(R.layout.detailsfeed_item, null);
 
 
-        TextView infoText = (TextView) convertView
-                .findViewById(R.id.detailsfeed_item_infotext);
+        TextView infoText = convertView.findViewById(R.id.detailsfeed_item_infotext);
 
 
         FeedItem feeditem = feedItems.get(position);
@@ -68,7 +66,7 @@ public class DetailsFeedAdapter extends BaseAdapter{
         infoText.setText(nameBuilder + " " + has + " " + seatsInfoBuilder);
 
         // The row shows the 200x200 picture for the item's fbuid, downloaded when the row gets a new one.
-        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.detailsfeeditem_profilepic),
+        DownloadImageTask.showInRow(convertView.findViewById(R.id.detailsfeeditem_profilepic),
                 "https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
         return convertView;
     }

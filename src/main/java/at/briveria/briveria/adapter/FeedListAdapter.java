@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.briveria.briveria.R;
@@ -54,8 +53,7 @@ public class FeedListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.newsfeed_item, null);
 
 
-        TextView infoText = (TextView) convertView
-                .findViewById(R.id.feed_item_infotext);
+        TextView infoText = convertView.findViewById(R.id.feed_item_infotext);
 
 
         FeedItem feeditem = feedItems.get(position);
@@ -81,7 +79,7 @@ public class FeedListAdapter extends BaseAdapter {
             infoText.setText(Html.fromHtml(infoTextBuilder1De));
         else
             infoText.setText(Html.fromHtml(infoTextBuilder1En));
-        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.feed_item_profile_pic),
+        DownloadImageTask.showInRow(convertView.findViewById(R.id.feed_item_profile_pic),
                 "https://graph.facebook.com/" + feeditem.getFbuid() + "/picture?width=200&height=200");
         return convertView;
     }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.briveria.briveria.R;
@@ -84,8 +83,7 @@ public class NotificationFeedAdapter extends BaseAdapter {
 
 
 
-        TextView infoText = (TextView) convertView
-                .findViewById(R.id.notif_feed_item_infotext);
+        TextView infoText = convertView.findViewById(R.id.notif_feed_item_infotext);
 
         String infotext = "";
         String bigGreyInfoText = feeditem.getFirstname() + " " + feeditem.getLastname() + " ";
@@ -120,7 +118,7 @@ public class NotificationFeedAdapter extends BaseAdapter {
         infoText.setText(infotext);
 
         // Uses getOtherFbuid() for the picture, unlike the other adapters, which use getFbuid().
-        DownloadImageTask.showInRow((ImageView) convertView.findViewById(R.id.notif_feed_item_profile_pic),
+        DownloadImageTask.showInRow(convertView.findViewById(R.id.notif_feed_item_profile_pic),
                 "https://graph.facebook.com/" + feeditem.getOtherFbuid() + "/picture?width=200&height=200");
         return convertView;
     }

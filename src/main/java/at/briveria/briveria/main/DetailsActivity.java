@@ -57,16 +57,16 @@ public class DetailsActivity extends AppCompatActivity {
         int[] hints = {R.string.details_hint_dep, R.string.details_hint_arr, R.string.details_hint_takeoff,
                 R.string.details_hint_seats, R.string.details_hint_info};
         for (int i = 0; i < leftIds.length; i++) {
-            TextView left = (TextView) findViewById(leftIds[i]);
+            TextView left = findViewById(leftIds[i]);
             left.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             left.setText(getString(hints[i]));
         }
 
-        rdep = (TextView) findViewById(R.id.details_right_dep);
-        rarr = (TextView) findViewById(R.id.details_right_arr);
-        rtoff = (TextView) findViewById(R.id.details_right_takeoff);
-        rseats = (TextView) findViewById(R.id.details_right_seats);
-        rinfo = (TextView) findViewById(R.id.details_right_info);
+        rdep = findViewById(R.id.details_right_dep);
+        rarr = findViewById(R.id.details_right_arr);
+        rtoff = findViewById(R.id.details_right_takeoff);
+        rseats = findViewById(R.id.details_right_seats);
+        rinfo = findViewById(R.id.details_right_info);
 
         // what the calling list already knows is shown until the ride's info has loaded
         Intent intent = getIntent();
@@ -81,7 +81,7 @@ public class DetailsActivity extends AppCompatActivity {
         adapter = new DetailsFeedAdapter(this, itemList);
         ((ListView) findViewById(R.id.details_list)).setAdapter(adapter);
 
-        Button btn = (Button) findViewById(R.id.details_btn_book);
+        Button btn = findViewById(R.id.details_btn_book);
         if (intent.getIntExtra("role", 0) == 1) {
             btn.setVisibility(View.GONE);
         }

@@ -89,10 +89,10 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
         prefUtil = new PrefUtil(getActivity());
         Integer.parseInt(prefUtil.getHeight());
-        coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.news_base);
-        infoTv = (TextView) v.findViewById(R.id.news_info_tv);
+        coordinatorLayout = v.findViewById(R.id.news_base);
+        infoTv = v.findViewById(R.id.news_info_tv);
 
-        AdView mAdView = (AdView) v.findViewById(R.id.adView);
+        AdView mAdView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -139,13 +139,13 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
         new ProcessJSON().execute(urlString);
 
         adapter = new FeedListAdapter(getActivity(), itemList);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.news_base_swipe);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        swipeRefreshLayout = v.findViewById(R.id.news_base_swipe);
+        listView = v.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
 
         //Button
         con = v.getContext();
-        fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        fab = v.findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,27 +285,27 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
         dialog.setContentView(R.layout.activity_details);
 
-        TextView ldep = (TextView) dialog.findViewById(R.id.details_left_dep);
+        TextView ldep = dialog.findViewById(R.id.details_left_dep);
         ldep.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView larr = (TextView) dialog.findViewById(R.id.details_left_arr);
+        TextView larr = dialog.findViewById(R.id.details_left_arr);
         larr.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView ltoff = (TextView) dialog.findViewById(R.id.details_left_takeoff);
+        TextView ltoff = dialog.findViewById(R.id.details_left_takeoff);
         ltoff.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView lseats = (TextView) dialog.findViewById(R.id.details_left_seats);
+        TextView lseats = dialog.findViewById(R.id.details_left_seats);
         lseats.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView linfo = (TextView) dialog.findViewById(R.id.details_left_info);
+        TextView linfo = dialog.findViewById(R.id.details_left_info);
         linfo.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        rdep = (TextView) dialog.findViewById(R.id.details_right_dep);
-        rarr = (TextView) dialog.findViewById(R.id.details_right_arr);
-        rtoff = (TextView) dialog.findViewById(R.id.details_right_takeoff);
-        rseats = (TextView) dialog.findViewById(R.id.details_right_seats);
-        rinfo = (TextView) dialog.findViewById(R.id.details_right_info);
-        Button btn = (Button) dialog.findViewById(R.id.details_btn_book);
+        rdep = dialog.findViewById(R.id.details_right_dep);
+        rarr = dialog.findViewById(R.id.details_right_arr);
+        rtoff = dialog.findViewById(R.id.details_right_takeoff);
+        rseats = dialog.findViewById(R.id.details_right_seats);
+        rinfo = dialog.findViewById(R.id.details_right_info);
+        Button btn = dialog.findViewById(R.id.details_btn_book);
 
         ldep.setText(getString(R.string.details_hint_dep));
         larr.setText(getString(R.string.details_hint_arr));

@@ -66,13 +66,13 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
         fbaccesstoken = prefUtil.getToken();
 
         //InfoTextView
-        infoTvBase = (RelativeLayout) v.findViewById(R.id.notif_tv_base);
-        infoTv = (TextView) v.findViewById(R.id.notif_tv);
+        infoTvBase = v.findViewById(R.id.notif_tv_base);
+        infoTv = v.findViewById(R.id.notif_tv);
         infoTv.setVisibility(View.GONE);
 
         //base layout and SwipeRefreshLayout
-        coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.notification_base);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.notif_base_swipe);
+        coordinatorLayout = v.findViewById(R.id.notification_base);
+        swipeRefreshLayout = v.findViewById(R.id.notif_base_swipe);
 
         //building URL
         Uri.Builder builder = new Uri.Builder();
@@ -90,7 +90,7 @@ public class NotificationFragment extends ListFragment implements SwipeRefreshLa
         new NotifProcessJSON().execute(String.valueOf(uri));
 
         //Set Adapter at "listView" - "layoutWise"
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
 
         //Set SwipeListener and refresh + get new data

@@ -103,23 +103,23 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
         isTimeSet= 0;
         isDateSet = 0;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.offer_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        linearLayout = (LinearLayout) findViewById(R.id.offer_base);
+        linearLayout = findViewById(R.id.offer_base);
 
-        inputLayoutDep = (TextInputLayout) findViewById(R.id.input_layout_dep);
-        inputLayoutAr = (TextInputLayout) findViewById(R.id.input_layout_ar);
-        inputLayoutDate = (TextInputLayout) findViewById(R.id.input_layout_date);
-        inputLayoutTime = (TextInputLayout) findViewById(R.id.input_layout_time);
+        inputLayoutDep = findViewById(R.id.input_layout_dep);
+        inputLayoutAr = findViewById(R.id.input_layout_ar);
+        inputLayoutDate = findViewById(R.id.input_layout_date);
+        inputLayoutTime = findViewById(R.id.input_layout_time);
 
-        inputDep = (EditText) findViewById(R.id.input_dep);
-        inputAr = (EditText) findViewById(R.id.input_ar);
-        inputInfo = (EditText) findViewById(R.id.input_info);
-        inputDate = (EditText) findViewById(R.id.input_date);
-        inputTime = (EditText) findViewById(R.id.input_time);
+        inputDep = findViewById(R.id.input_dep);
+        inputAr = findViewById(R.id.input_ar);
+        inputInfo = findViewById(R.id.input_info);
+        inputDate = findViewById(R.id.input_date);
+        inputTime = findViewById(R.id.input_time);
 
         inputDep.addTextChangedListener(new MyTextWatcher(inputDep));
         inputAr.addTextChangedListener(new MyTextWatcher(inputAr));
@@ -159,7 +159,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
             }
         });
 
-        NumberPicker np = (NumberPicker) findViewById(R.id.offer_number_picker);
+        NumberPicker np = findViewById(R.id.offer_number_picker);
         np.setMaxValue(10);
         np.setMinValue(1);
         // Keeps the value inside 1..10 without jumping from 10 back to 1.
@@ -183,7 +183,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
             }
         });
 
-        btnOffer = (Button)findViewById(R.id.btn_book);
+        btnOffer = findViewById(R.id.btn_book);
         btnOffer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

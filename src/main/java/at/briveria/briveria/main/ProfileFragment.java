@@ -99,21 +99,21 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
         Integer.parseInt(prefUtil.getHeight());
 
         //Snackbar
-        coordinatorLayout =(CoordinatorLayout) v.findViewById(R.id.profile_base);
+        coordinatorLayout = v.findViewById(R.id.profile_base);
 
         fbuid = prefUtil.getFbUId();
         accessToken =  prefUtil.getToken();
 
-        imageViewRound = (ImageView) v.findViewById(R.id.profilePicView);
+        imageViewRound = v.findViewById(R.id.profilePicView);
         String profileImgUrl = prefUtil.getPicLink();
         new DownloadImageTask(imageViewRound).execute(profileImgUrl);
 
-        userName = (TextView) v.findViewById(R.id.profile_username);
+        userName = v.findViewById(R.id.profile_username);
         String name = prefUtil.getName();
         userName.setText(name);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.profile_base_swipe);
-        noFeed = (TextView) v.findViewById(R.id.profile_no_feed);
+        swipeRefreshLayout = v.findViewById(R.id.profile_base_swipe);
+        noFeed = v.findViewById(R.id.profile_no_feed);
 
 
 
@@ -129,15 +129,15 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
         // Counts are fetched once per view creation. onRefresh does not repeat this request.
         new UserInfoProcessJSON().execute(String.valueOf(uri));
 
-        ridesOffered = (TextView) v.findViewById(R.id.profile_rides_offered);
+        ridesOffered = v.findViewById(R.id.profile_rides_offered);
         ridesOffered.setText(getString(R.string.profile_offered));
 
-        offeredNumber = (TextView) v.findViewById(R.id.profile_offered_number);
+        offeredNumber = v.findViewById(R.id.profile_offered_number);
 
-        ridesTaken = (TextView) v.findViewById(R.id.profile_rides_taken);
+        ridesTaken = v.findViewById(R.id.profile_rides_taken);
         ridesTaken.setText(getString(R.string.profile_taken));
 
-        takenNumber = (TextView) v.findViewById(R.id.profile_taken_number);
+        takenNumber = v.findViewById(R.id.profile_taken_number);
 
 
         itemList = new ArrayList<>();
@@ -160,7 +160,7 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
 
         adapter = new ProfileFeedAdapter(getActivity(), itemList);
 
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
 
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -270,22 +270,22 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
         dialog.setTitle("Details");
         dialog.setContentView(R.layout.dialog_profile_ride_details);
 
-        TextView ldep = (TextView) dialog.findViewById(R.id.details_left_dep);
+        TextView ldep = dialog.findViewById(R.id.details_left_dep);
         ldep.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView larr = (TextView) dialog.findViewById(R.id.details_left_arr);
+        TextView larr = dialog.findViewById(R.id.details_left_arr);
         larr.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView ltoff = (TextView) dialog.findViewById(R.id.details_left_takeoff);
+        TextView ltoff = dialog.findViewById(R.id.details_left_takeoff);
         ltoff.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        TextView linfo = (TextView) dialog.findViewById(R.id.details_left_info);
+        TextView linfo = dialog.findViewById(R.id.details_left_info);
         linfo.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        rdep = (TextView) dialog.findViewById(R.id.details_right_dep);
-        rarr = (TextView) dialog.findViewById(R.id.details_right_arr);
-        rtoff = (TextView) dialog.findViewById(R.id.details_right_takeoff);
-        rinfo = (TextView) dialog.findViewById(R.id.details_right_info);
+        rdep = dialog.findViewById(R.id.details_right_dep);
+        rarr = dialog.findViewById(R.id.details_right_arr);
+        rtoff = dialog.findViewById(R.id.details_right_takeoff);
+        rinfo = dialog.findViewById(R.id.details_right_info);
 
 
         ldep.setText(getString(R.string.details_hint_dep));

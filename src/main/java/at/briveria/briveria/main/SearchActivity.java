@@ -78,16 +78,16 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        enterLayout = (TextInputLayout) findViewById(R.id.search_input_layout_enter);
-        exitLayout = (TextInputLayout) findViewById(R.id.search_input_layout_exit);
-        enter = (EditText) findViewById(R.id.search_input_enter);
-        exit = (EditText) findViewById(R.id.search_input_exit);
-        btnSearch = (Button) findViewById(R.id.btn_search);
-        cbox = (CheckBox) findViewById(R.id.checkbox_oebb);
+        enterLayout = findViewById(R.id.search_input_layout_enter);
+        exitLayout = findViewById(R.id.search_input_layout_exit);
+        enter = findViewById(R.id.search_input_enter);
+        exit = findViewById(R.id.search_input_exit);
+        btnSearch = findViewById(R.id.btn_search);
+        cbox = findViewById(R.id.checkbox_oebb);
 
         enter.addTextChangedListener(new MyTextWatcher(enter));
         exit.addTextChangedListener(new MyTextWatcher(exit));
@@ -96,7 +96,7 @@ public class SearchActivity extends AppCompatActivity {
         fbuid = prefUtil.getFbUId();
         accesstoken = prefUtil.getToken();
 
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         itemList = new ArrayList<FeedItem>();
         adapter = new SearchFeedAdapter(this, itemList);
         listView.setAdapter(adapter);

@@ -104,7 +104,7 @@ public class FeedItem implements Serializable {
     public void setSeen(int seen) { this.seen = seen; }
 
     public int getBadge() { return badge; }
-    public void setBadge(int bade) { badge = bade; }
+    public void setBadge(int badge) { this.badge = badge; }
 
     public int getDecmade() { return decMade; }
     public void setDecmade(int decMade) { this.decMade = decMade; }

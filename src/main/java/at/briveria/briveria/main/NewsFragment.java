@@ -215,7 +215,6 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
     }
 
     public void openListItem(ListView l, View v, int position, long id) {
-        final int pos = position;
         if (isNetworkConnected()) {
             // The ride id comes from rideidArray rather than from the item, which carries no ride
             // id. The role is the tapped ride's.
@@ -234,7 +233,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                             // The retry checks connectivity again and shows a new Snackbar if
                             // still offline. LENGTH_INDEFINITE keeps it up until the action is
                             // used or it is dismissed.
-                            openListItem(l,v,pos,id);
+                            openListItem(l,v,position,id);
                         }
                     });
             s1.show();
@@ -335,10 +334,8 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
          */
         protected String doInBackground(String... strings) {
             String urlString = strings[0]; // URL to call
-            String data = "";
             HTTPDataHandler hh = new HTTPDataHandler();
-            data = hh.GetHTTPData(urlString);
-            return data;
+            return hh.GetHTTPData(urlString);
         }
 
         protected void onPostExecute(final String stream) {
@@ -376,7 +373,7 @@ public class NewsFragment extends ListFragment implements SwipeRefreshLayout.OnR
                             // Ride id and seats are kept in lists parallel to itemList at index i.
                             // openListItem looks them up by row position.
                             rideidArray.add(i, feed.getInt("rideid")); // Insert into the array - rideid
-                            seatsArray.add(i, Integer.valueOf(seatsInt));
+                            seatsArray.add(i, seatsInt);
 
                             // Each item keeps its own ride's role for DetailsActivity.
                             role = feed.getInt("role");

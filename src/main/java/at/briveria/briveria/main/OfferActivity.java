@@ -133,7 +133,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
 
         // With a null handler, results are delivered on the sender's thread, which is why
         // onReceiveResult posts its UI work with runOnUiThread.
-        mResultReceiver = new OfferActivity.AddressResultReceiver(null);
+        mResultReceiver = new AddressResultReceiver(null);
         // Matches the picker's minimum, so an untouched picker still sends one seat.
         seatsOffered = 1;
 
@@ -290,8 +290,7 @@ public class OfferActivity extends AppCompatActivity implements NumberPicker.OnV
             Log.d("Offerride URL: ", Uri.parse(urlString).getPath());
 
             HTTPDataHandler hh = new HTTPDataHandler();
-            String stream = hh.GetHTTPData(urlString);
-            return stream;
+            return hh.GetHTTPData(urlString);
         }
 
         protected void onPostExecute(String stream) {

@@ -186,8 +186,6 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
         super.onListItemClick(l, v, position, id);
 
 
-
-        final FeedItem item = (FeedItem) adapter.getItem(position);
         // Ride ids are kept in a separate list and looked up by the clicked row's position.
         final int rid = rideid.get(position);
 
@@ -305,12 +303,10 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(String... strings) {
-            String stream = null;
             String urlString = strings[0];
 
             HTTPDataHandler hh = new HTTPDataHandler();
-            stream = hh.GetHTTPData(urlString);
-            return stream;
+            return hh.GetHTTPData(urlString);
         }
 
 
@@ -372,12 +368,10 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(String... strings) {
-            String stream = null;
             String urlString = strings[0];
 
             HTTPDataHandler hh = new HTTPDataHandler();
-            stream = hh.GetHTTPData(urlString);
-            return stream;
+            return hh.GetHTTPData(urlString);
         }
 
 
@@ -478,12 +472,10 @@ public class ProfileFragment extends ListFragment implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(String... strings) {
-            String stream = null;
             String urlString = strings[0];
 
             HTTPDataHandler hh = new HTTPDataHandler();
-            stream = hh.GetHTTPData(urlString);
-            return stream;
+            return hh.GetHTTPData(urlString);
         }
 
 

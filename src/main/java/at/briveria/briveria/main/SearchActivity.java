@@ -412,9 +412,7 @@ public class SearchActivity extends AppCompatActivity {
             // Only the first URL is used.
             String urlString = strings[0];
             HTTPDataHandler hh = new HTTPDataHandler();
-            String stream = hh.GetHTTPData(urlString);
-
-            return stream;
+            return hh.GetHTTPData(urlString);
         }
 
         @Override
@@ -425,8 +423,8 @@ public class SearchActivity extends AppCompatActivity {
                     // The list is cleared before parsing. If any entry throws, the loop stops; the
                     // adapter is told of the cleared or partly filled list in every case (finally
                     // below).
-                    if (SearchActivity.this.itemList != null) {
-                        SearchActivity.this.itemList.clear();
+                    if (itemList != null) {
+                        itemList.clear();
                     }
                     JSONObject reader = new JSONObject(stream);
                     String jsontype = reader.getString("type");
@@ -467,7 +465,7 @@ public class SearchActivity extends AppCompatActivity {
                             item.setDatestring(newDateStr);
                             item.setRideid(rideid);
 
-                            SearchActivity.this.itemList.add(item);
+                            itemList.add(item);
 
                         }
                         adapter.notifyDataSetChanged();
